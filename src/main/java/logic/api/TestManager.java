@@ -195,10 +195,10 @@ public class TestManager {
 		String campaignId = projectCampaigns.get("Campaign_" + today);
 		if (campaignId == null) {
 			GeneralHelper.writeOutput("There is no campaign for today (" + today + ").", ImportScene.instance != null ? ImportScene.instance.outputText : null, false);
-			// Incremented before getCampaignReference is called, so the new campaign's reference
-			// is built from the updated count.
+			// The reference is taken before the count is incremented, so the first campaign gets "01".
+			String reference = getCampaignReference();
 			currentCampaignNumber++;
-			return createCampaign(projectId, "Campaign_" + today, getCampaignReference(), "");
+			return createCampaign(projectId, "Campaign_" + today, reference, "");
 		}
 		GeneralHelper.writeOutput("There is campaign for today (" + today + ").", ImportScene.instance != null ? ImportScene.instance.outputText : null, false);
 		return campaignId;

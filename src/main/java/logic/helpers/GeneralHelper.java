@@ -3,6 +3,7 @@ package logic.helpers;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
+import javafx.application.Platform;
 import javafx.scene.control.TextArea;
 
 import logic.api.ConnectionManager;
@@ -98,17 +99,20 @@ public class GeneralHelper {
 
     /**
      * Without a TextArea, errors go to stderr and everything else to stdout. With one, the error
-     * style is set before the append and reset to white after it.
+     * style is set before the append and reset to white after it, on the FX thread, since the
+     * callers run on worker threads.
      */
     public static void writeOutput(String text, TextArea output, boolean isError) {
         if (output != null) {
-            if (isError) {
-                output.setStyle("-fx-text-fill: red");
-            }
-            output.appendText(text + "\n");
-            if (isError) {
-                output.setStyle("-fx-text-fill: white");
-            }
+            Platform.runLater(() -> {
+                if (isError) {
+                    output.setStyle("-fx-text-fill: red");
+                }
+                output.appendText(text + "\n");
+                if (isError) {
+                    output.setStyle("-fx-text-fill: white");
+                }
+            });
         }
         else {
             if (isError) {
