@@ -184,6 +184,7 @@ public class SquashManager { //CLI
             }
         } catch (InterruptedException | IOException e) {
             e.printStackTrace();
+            return;
         }
 
         /* ---EXPORT--- */
@@ -242,6 +243,7 @@ public class SquashManager { //CLI
             }
         } catch (InterruptedException | IOException e) {
             e.printStackTrace();
+            return;
         }
 
         // The test manager has to be initialised with the project and the result file before
@@ -260,6 +262,7 @@ public class SquashManager { //CLI
             }
         } catch (InterruptedException | IOException e) {
             e.printStackTrace();
+            return;
         }
 
         /* ---IMPORT--- */

@@ -145,9 +145,9 @@ class SquashManagerTest {
         importFiles("Demo");
         Path rqmFile = Path.of(GeneralHelper.getExportFileName("Demo", TestDocumentType.Requirement));
         Path tcFile = Path.of(GeneralHelper.getExportFileName("Demo", TestDocumentType.TestCase));
+        JSONParser parser = new JSONParser();
         try {
             run(connection, "-e", "Demo");
-            JSONParser parser = new JSONParser();
             assertEquals(parser.parse(RQM), parser.parse(new FileReader(rqmFile.toFile())));
             assertEquals(parser.parse(TC), parser.parse(new FileReader(tcFile.toFile())));
         } finally {
@@ -155,6 +155,20 @@ class SquashManagerTest {
             Files.deleteIfExists(tcFile);
         }
         assertTrue(run(connection, "-e", "Nope").contains("Cannot found project 'Nope'!"));
+
+        // A suite without a description still exports its content, and the test cases after it.
+        Files.writeString(dir.resolve("rqm.json"), RQM.replace("\"description\": \"Signing in\",", ""));
+        importFiles("Bare");
+        rqmFile = Path.of(GeneralHelper.getExportFileName("Bare", TestDocumentType.Requirement));
+        tcFile = Path.of(GeneralHelper.getExportFileName("Bare", TestDocumentType.TestCase));
+        try {
+            run(connection, "-e", "Bare");
+            assertTrue(Files.readString(rqmFile).contains("Session end"));
+            assertEquals(parser.parse(TC), parser.parse(new FileReader(tcFile.toFile())));
+        } finally {
+            Files.deleteIfExists(rqmFile);
+            Files.deleteIfExists(tcFile);
+        }
     }
 
     @Test

@@ -171,6 +171,11 @@ class SquashManagerTest {
                 && !MainScene.instance.importTestResultsButt.isDisabled()));
         assertEquals("Alpha", SceneManager.projectName);
         assertEquals(GeneralHelper.getProjectIdByName(SceneManager.connectionManager, "Alpha"), SceneManager.projectId);
+
+        click(MainScene.instance.loadButt);
+        waitFor(() -> MainScene.instance.projectsListView.getItems().contains("Alpha"));
+        assertTrue(call(() -> MainScene.instance.importButt.isDisabled() && MainScene.instance.exportButt.isDisabled()
+                && MainScene.instance.importTestResultsButt.isDisabled()));
     }
 
     @Test

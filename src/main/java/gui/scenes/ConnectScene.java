@@ -56,7 +56,8 @@ public class ConnectScene implements Initializable {
         }
 
         // This runs only after the emptiness check, on a field that initialize limits to digits.
-        int portNumber = Integer.parseInt(this.portNumberField.getText());
+        // Ten digits or more may not fit an int and are out of range anyway.
+        int portNumber = this.portNumberField.getText().length() > 9 ? Integer.MAX_VALUE : Integer.parseInt(this.portNumberField.getText());
         if (!isValidPort(portNumber)) {
             GeneralHelper.showAlert(Alert.AlertType.WARNING, "Wrong port number", "Port number is invalid", "Please fill port number in range [0 - 65535].");
             this.connectButt.setDisable(false);

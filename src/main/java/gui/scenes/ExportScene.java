@@ -58,22 +58,18 @@ public class ExportScene implements Initializable {
 
         File jsonFile = fileChooser.showSaveDialog(SceneManager.exportProjectWindow);
         // Cancelling returns null. The folder is kept, but the chosen file for that type is reset
-        // to null, which makes exportFiles fall back to the default name.
+        // to null, which makes exportFiles fall back to the default name, shown on the button.
         if (jsonFile != null) {
             lastChosenDirectory.setValue(jsonFile.getParentFile());
         }
 
         if (isRqm) {
             this.rqmJson = jsonFile;
-            if (this.rqmJson != null) {
-                this.exportRequirement.setText(this.rqmJson.getName());
-            }
+            this.exportRequirement.setText(this.rqmJson != null ? this.rqmJson.getName() : this.rqmJsonFileName);
         }
         else {
             this.tcJson = jsonFile;
-            if (this.tcJson != null) {
-                this.exportTestCase.setText(this.tcJson.getName());
-            }
+            this.exportTestCase.setText(this.tcJson != null ? this.tcJson.getName() : this.tcJsonFileName);
         }
     }
 

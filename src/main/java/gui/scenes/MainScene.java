@@ -117,7 +117,7 @@ public class MainScene implements Initializable {
         instance = this;
 
         // The selection sets the project used by the import and export windows and enables their
-        // buttons. Nothing here disables those buttons again.
+        // buttons, which are disabled again while nothing is selected.
         this.projectsListView.getSelectionModel().selectedItemProperty().addListener(
                 (observable, oldValue, newValue) -> {
                     // Clearing the list fires this with null, so the project name and id both
@@ -125,9 +125,9 @@ public class MainScene implements Initializable {
                     SceneManager.projectName = newValue;
                     SceneManager.projectId = this.projects.get(newValue);
 
-                    this.importButt.setDisable(false);
-                    this.exportButt.setDisable(false);
-                    this.importTestResultsButt.setDisable(false);
+                    this.importButt.setDisable(newValue == null);
+                    this.exportButt.setDisable(newValue == null);
+                    this.importTestResultsButt.setDisable(newValue == null);
                 });
     }
 }

@@ -91,12 +91,6 @@ public class ConnectionManager {
             JSONArray testResultsList = (JSONArray) testResultObj.get("results");
             testManager.testResultsList = testResultsList;
 
-            try {
-                bf.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-
             // An empty campaign name selects today's campaign; any other name is looked up in the
             // project.
             String campaignId = (campaignName.equals("")) ? 
@@ -113,6 +107,14 @@ public class ConnectionManager {
             
         } catch (ParseException | IOException e) {
             e.printStackTrace();
+        } finally {
+            if (bf != null) {
+                try {
+                    bf.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

@@ -79,12 +79,13 @@ public class ExportManager {
             JsonElement prettyJsonElement = jsonParser.parse(exportFolder.toJSONString());
             String prettyJsonString = gson.toJson(prettyJsonElement);
             
-            // An existing file with this name is overwritten, and the text is written as UTF-8.
-            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileName), StandardCharsets.UTF_8));
-            bw.write(prettyJsonString);
-            
-            bw.flush();
-            bw.close();            
+            // An existing file with this name is overwritten, and the text is written as UTF-8. The
+            // writer is closed even when the write fails.
+            try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileName), StandardCharsets.UTF_8))) {
+                bw.write(prettyJsonString);
+                
+                bw.flush();
+            }
             
         } catch (ParseException | IOException e) {
             GeneralHelper.writeOutput("Cannot obtain content of project! " + e.getMessage(), 
@@ -163,6 +164,10 @@ public class ExportManager {
         String endpoint = ((type == TestDocumentType.TestCase) ? "test-case-folders" : "requirement-folders") + "/" + id;
         String response = connectionManager.sendGetRequest(endpoint);
         JSONObject folder = (type == TestDocumentType.TestCase) ? getTestSuite(response) : getRequirementSuite(response);
+        // A suite that cannot be read still exports its content, under an empty suite body.
+        if (folder == null) {
+            folder = new JSONObject();
+        }
         
         JSONArray contentFolders = new JSONArray();
         JSONArray contentUnits = new JSONArray();

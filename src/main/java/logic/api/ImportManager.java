@@ -99,15 +99,17 @@ public class ImportManager {
 
 		// The top level must be a JSON array. Each element is an object that wraps its suite under
 		// "rqs" or "ts".
-		JSONArray suiteList = (JSONArray) suiteObj;
-		// Top-level suites hang directly under the project, so the project id is the parent and
-		// isProject is true.
-		suiteList.forEach(suite -> parseSuite(getSuite((JSONObject) suite), projectId, true));
-
 		try {
-			bf.close();
-		} catch (IOException e) {
-			e.printStackTrace();
+			JSONArray suiteList = (JSONArray) suiteObj;
+			// Top-level suites hang directly under the project, so the project id is the parent and
+			// isProject is true.
+			suiteList.forEach(suite -> parseSuite(getSuite((JSONObject) suite), projectId, true));
+		} finally {
+			try {
+				bf.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

@@ -98,20 +98,15 @@ public class GeneralHelper {
     }
 
     /**
-     * Without a TextArea, errors go to stderr and everything else to stdout. With one, the error
-     * style is set before the append and reset to white after it, on the FX thread, since the
-     * callers run on worker threads.
+     * Without a TextArea, errors go to stderr and everything else to stdout. With one, the area's
+     * text turns red with an error and white again with the next other text, on the FX thread,
+     * since the callers run on worker threads.
      */
     public static void writeOutput(String text, TextArea output, boolean isError) {
         if (output != null) {
             Platform.runLater(() -> {
-                if (isError) {
-                    output.setStyle("-fx-text-fill: red");
-                }
+                output.setStyle(isError ? "-fx-text-fill: red" : "-fx-text-fill: white");
                 output.appendText(text + "\n");
-                if (isError) {
-                    output.setStyle("-fx-text-fill: white");
-                }
             });
         }
         else {
