@@ -83,7 +83,6 @@ public class ExportManager {
             // writer is closed even when the write fails.
             try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileName), StandardCharsets.UTF_8))) {
                 bw.write(prettyJsonString);
-                
                 bw.flush();
             }
             
