@@ -8,6 +8,7 @@ import logic.api.ConnectionManager;
 import logic.api.ExportManager;
 import logic.api.ImportManager;
 import logic.api.TestDocumentType;
+import logic.helpers.Constants;
 import logic.helpers.GeneralHelper;
 import logic.helpers.JsonHelper;
 
@@ -276,7 +277,7 @@ public class SquashManager { //CLI
             System.out.println("Cannot found project '" + project + "', creating one...");
             JsonHelper jsonHelper = new JsonHelper();
             JSONObject body =  jsonHelper.getProjectBody(project, "", "");
-            String response = connectionManager.sendPostRequest(body.toString(), "projects");
+            String response = connectionManager.sendPostRequest(body.toString(), Constants.PROJECT_ENDPOINT);
             projectId = GeneralHelper.getIdFromBody(response);
         }
 

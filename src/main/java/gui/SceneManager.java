@@ -1,5 +1,7 @@
 package gui;
 
+import gui.helpers.Constants;
+import gui.helpers.Texts;
 import gui.scenes.CreateProjectScene;
 import gui.scenes.ImportScene;
 import gui.scenes.MainScene;
@@ -88,8 +90,8 @@ public class SceneManager { //GUI
         exportProjectWindow.initModality(Modality.WINDOW_MODAL);
         exportProjectWindow.initOwner(mainWindow);
 
-        exportProjectWindow.setTitle("Export RQM/TC");
-        exportProjectWindow.setScene(getScene("exportProject", 520, 450));
+        exportProjectWindow.setTitle(Texts.EXPORT_TITLE);
+        exportProjectWindow.setScene(getScene(Constants.VIEW_EXPORT, Constants.EXPORT_SCREEN_WIDTH, Constants.EXPORT_SCREEN_HEIGHT));
         exportProjectWindow.setResizable(false);
         exportProjectWindow.alwaysOnTopProperty();
         exportProjectWindow.show();
@@ -100,8 +102,8 @@ public class SceneManager { //GUI
         importProjectWindow.initModality(Modality.WINDOW_MODAL);
         importProjectWindow.initOwner(mainWindow);
 
-        importProjectWindow.setTitle("Import RQM/TC");
-        importProjectWindow.setScene(getScene("importProject", 520, 450));
+        importProjectWindow.setTitle(Texts.IMPORT_TITLE);
+        importProjectWindow.setScene(getScene(Constants.VIEW_IMPORT, Constants.IMPORT_SCREEN_WIDTH, Constants.IMPORT_SCREEN_HEIGHT));
         importProjectWindow.setResizable(false);
         importProjectWindow.alwaysOnTopProperty();
         importProjectWindow.show();
@@ -125,8 +127,8 @@ public class SceneManager { //GUI
         createProjectWindow.initModality(Modality.WINDOW_MODAL);
         createProjectWindow.initOwner(mainWindow);
 
-        createProjectWindow.setTitle("Create project");
-        createProjectWindow.setScene(getScene("createProject", 450, 300));
+        createProjectWindow.setTitle(Texts.CREATE_PROJECT_TITLE);
+        createProjectWindow.setScene(getScene(Constants.VIEW_CREATE_PROJECT, Constants.CREATE_PROJECT_SCREEN_WIDTH, Constants.CREATE_PROJECT_SCREEN_HEIGHT));
         createProjectWindow.setResizable(false);
         createProjectWindow.alwaysOnTopProperty();
         createProjectWindow.show();
@@ -137,15 +139,15 @@ public class SceneManager { //GUI
         connectWindow.initModality(Modality.WINDOW_MODAL);
         connectWindow.initOwner(mainWindow);
 
-        connectWindow.setTitle("Connect to Squash");
-        connectWindow.setScene(getScene("connect", 450, 300));
+        connectWindow.setTitle(Texts.CONNECT_TITLE);
+        connectWindow.setScene(getScene(Constants.VIEW_CONNECT, Constants.CONNECT_SCREEN_WIDTH, Constants.CONNECT_SCREEN_HEIGHT));
         connectWindow.setResizable(false);
         connectWindow.alwaysOnTopProperty();
         connectWindow.show();
     }
 
     protected static void displayMainScene() {
-        mainWindow.setScene(getScene("main", 850, 450));
+        mainWindow.setScene(getScene(Constants.VIEW_MAIN, Constants.SCREEN_WIDTH, Constants.SCREEN_HEIGHT));
         mainWindow.setResizable(false);
         mainWindow.show();
     }
@@ -173,16 +175,16 @@ public class SceneManager { //GUI
      */
     private static Parent getView(String view) throws IOException {
         switch (view) {
-            case "main":
-                return FXMLLoader.load(SquashManager.class.getResource("/views/mainScreen.fxml"));
-            case "connect":
-                return FXMLLoader.load(SquashManager.class.getResource("/views/connectScreen.fxml"));
-            case "createProject":
-                return FXMLLoader.load(SquashManager.class.getResource("/views/createProjectScreen.fxml"));
-            case "importProject":
-                return FXMLLoader.load(SquashManager.class.getResource("/views/importScreen.fxml"));
-            case "exportProject":
-                return FXMLLoader.load(SquashManager.class.getResource("/views/exportScreen.fxml"));
+            case Constants.VIEW_MAIN:
+                return FXMLLoader.load(SquashManager.class.getResource(Constants.VIEW_ROOT_FOLDER + Constants.VIEW_MAIN_FXML));
+            case Constants.VIEW_CONNECT:
+                return FXMLLoader.load(SquashManager.class.getResource(Constants.VIEW_ROOT_FOLDER + Constants.VIEW_CONNECT_FXML));
+            case Constants.VIEW_CREATE_PROJECT:
+                return FXMLLoader.load(SquashManager.class.getResource(Constants.VIEW_ROOT_FOLDER + Constants.VIEW_CREATE_PROJECT_FXML));
+            case Constants.VIEW_IMPORT:
+                return FXMLLoader.load(SquashManager.class.getResource(Constants.VIEW_ROOT_FOLDER + Constants.VIEW_IMPORT_FXML));
+            case Constants.VIEW_EXPORT:
+                return FXMLLoader.load(SquashManager.class.getResource(Constants.VIEW_ROOT_FOLDER + Constants.VIEW_EXPORT_FXML));
             default:
                 return null;
         }

@@ -1,5 +1,7 @@
 package gui;
 
+import gui.helpers.Texts;
+
 import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.scene.image.Image;
@@ -18,7 +20,7 @@ public class SquashManager extends Application { //GUI
     @Override
     public void start(Stage stage) {
         window = stage;
-        window.setTitle("Squash Manager");
+        window.setTitle(Texts.APPLICATION_NAME);
         // Closing the main window ends the whole JVM, including any dialogs and threads still
         // running.
         window.setOnCloseRequest(t -> {

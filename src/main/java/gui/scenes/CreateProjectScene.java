@@ -14,6 +14,7 @@ import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.TextField;
 
+import logic.helpers.Constants;
 import logic.helpers.JsonHelper;
 
 import org.json.simple.JSONObject;
@@ -54,7 +55,7 @@ public class CreateProjectScene implements Initializable {
         // thread.
         new Thread(() -> {
             JSONObject body = this.jsonHelper.getProjectBody(projectName, label, description);
-            String response = SceneManager.connectionManager.sendPostRequest(body.toString(), "projects");
+            String response = SceneManager.connectionManager.sendPostRequest(body.toString(), Constants.PROJECT_ENDPOINT);
 
             // Every null response is reported as a duplicate project name.
             if (response == null) {

@@ -14,6 +14,8 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 
+import logic.helpers.Constants;
+
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -61,7 +63,7 @@ public class MainScene implements Initializable {
         new Thread(() -> {
             // At most 1000 projects are requested in a single page, and no further pages are
             // fetched.
-            String responseBody = SceneManager.connectionManager.sendGetRequest("projects?size=1000");
+            String responseBody = SceneManager.connectionManager.sendGetRequest(Constants.PROJECT_ENDPOINT + "?size=1000");
             JSONParser parser = new JSONParser();
 
             try {

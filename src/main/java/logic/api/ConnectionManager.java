@@ -15,6 +15,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
+import logic.helpers.Constants;
 import logic.helpers.GeneralHelper;
 
 import org.json.simple.JSONArray;
@@ -39,11 +40,11 @@ public class ConnectionManager {
     public TestManager testManager;
 
     public ConnectionManager() {
-        this.userName = "admin";
-        this.userPassword = "admin";
-        this.hostName = "localhost";
-        this.portNumber = 8080;
-        this.timeout = 20;
+        this.userName = Constants.USER_NAME;
+        this.userPassword = Constants.USER_PASSWORD;
+        this.hostName = Constants.HOST_NAME;
+        this.portNumber = Constants.PORT_NUMBER;
+        this.timeout = Constants.TIMEOUT;
         // The fields must be set before this call, because the client takes the timeout, proxy
         // host and port when it is built.
         this.setHttpClient();
@@ -54,7 +55,7 @@ public class ConnectionManager {
         this.userPassword = password;
         this.hostName = hostName;
         this.portNumber = portNumber;
-        this.timeout = 20;
+        this.timeout = Constants.TIMEOUT;
         this.setHttpClient();
     }
 
@@ -126,13 +127,13 @@ public class ConnectionManager {
     public boolean isConnected() throws IOException, InterruptedException {
         String url = "";
 
-        HttpRequest request = HttpRequest.newBuilder().uri(URI.create("http://localhost:8080/squash/api/rest/latest/wrong-page"))
+        HttpRequest request = HttpRequest.newBuilder().uri(URI.create(Constants.ROOT_API_ADDRESS + Constants.WRONG_PAGE))
                 .header("Content-Type", "application/json").GET().build();
 
         HttpResponse<String> response = this.client.send(request, HttpResponse.BodyHandlers.ofString());
         url = response.uri().toString();
 
-        return url.equals("http://localhost:8080/squash/api/rest/latest/wrong-page");
+        return url.equals(Constants.ROOT_API_ADDRESS + Constants.WRONG_PAGE);
     }
 
     /**
@@ -159,7 +160,7 @@ public class ConnectionManager {
      */
     public String sendPostRequest(String body, String address) {
         HttpRequest request = HttpRequest.newBuilder()
-                .uri(URI.create("http://localhost:8080/squash/api/rest/latest/" + address))
+                .uri(URI.create(Constants.ROOT_API_ADDRESS + address))
                 .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)).build();
 
         try {
@@ -172,7 +173,7 @@ public class ConnectionManager {
             } else if (statusCode == 200) {
                 System.err.println("Item is already existing!");
             } else {
-                System.err.println(statusCode + " while sending POST request to 'http://localhost:8080/squash/api/rest/latest/" + address + "'.");
+                System.err.println(statusCode + " while sending POST request to '" + Constants.ROOT_API_ADDRESS + address + "'.");
             }
         } catch (IOException | InterruptedException e) {
             System.err.println(e.getMessage());
@@ -186,7 +187,7 @@ public class ConnectionManager {
     public void sendPatchRequest(String body, String address) {
 
         HttpRequest request = HttpRequest.newBuilder()
-                .uri(URI.create("http://localhost:8080/squash/api/rest/latest/" + address))
+                .uri(URI.create(Constants.ROOT_API_ADDRESS + address))
                 .header("Content-Type", "application/json")
                 .method("PATCH", HttpRequest.BodyPublishers.ofString(body)).build();
 
@@ -196,7 +197,7 @@ public class ConnectionManager {
             int statusCode = response.statusCode();
             
             if (statusCode != 200) {
-                System.err.println(statusCode + " while sending PATCH request to 'http://localhost:8080/squash/api/rest/latest/" + address + "'.");
+                System.err.println(statusCode + " while sending PATCH request to '" + Constants.ROOT_API_ADDRESS + address + "'.");
             }            
         } catch (IOException | InterruptedException e) {
             System.err.println(e.getMessage());
@@ -210,7 +211,7 @@ public class ConnectionManager {
     public String sendGetRequest(String address) {
         String output = "";
         HttpRequest request = HttpRequest.newBuilder()
-                .uri(URI.create("http://localhost:8080/squash/api/rest/latest/" + address))
+                .uri(URI.create(Constants.ROOT_API_ADDRESS + address))
                 .header("Content-Type", "application/json").GET().build();
 
         try {
@@ -235,7 +236,7 @@ public class ConnectionManager {
      */
     public String sendDeleteRequest(String address) {
         HttpRequest request = HttpRequest.newBuilder()
-                .uri(URI.create("http://localhost:8080/squash/api/rest/latest/" + address))
+                .uri(URI.create(Constants.ROOT_API_ADDRESS + address))
                 .header("Content-Type", "application/json").DELETE().build();
 
         try {

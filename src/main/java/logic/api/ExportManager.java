@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 
+import logic.helpers.Constants;
 import logic.helpers.GeneralHelper;
 import logic.helpers.JsonHelper;
 
@@ -42,8 +43,8 @@ public class ExportManager {
      */
     public void exportJson(TestDocumentType type, String fileName, String projectId) {
         // get project library content
-        String responseBody = connectionManager.sendGetRequest("projects/" + projectId + "/" +
-            ((type == TestDocumentType.TestCase) ? "test-cases-library" : "requirements-library") + "/content?size=2000");        
+        String responseBody = connectionManager.sendGetRequest(Constants.PROJECT_ENDPOINT + "/" + projectId + "/" +
+            ((type == TestDocumentType.TestCase) ? Constants.TEST_CASE_LIBRARY_ENDPOINT : Constants.REQUIREMENT_LIBRARY_ENDPOINT) + "/" + Constants.FOLDER_CONTENT_ENDPOINT + "?size=2000");        
 
         JSONParser parser = new JSONParser();
         JSONArray exportFolder = new JSONArray();
@@ -99,7 +100,7 @@ public class ExportManager {
      * already added stay.
      */
     private void getFolderContent(JSONArray contentFolder, JSONArray contentUnit, String parentId, TestDocumentType type) {
-        String responseBody = connectionManager.sendGetRequest(((type == TestDocumentType.TestCase) ? "test-case-folders" : "requirement-folders") + "/" + parentId + "/content");        
+        String responseBody = connectionManager.sendGetRequest(((type == TestDocumentType.TestCase) ? Constants.TEST_SUITE_ENDPOINT : Constants.REQUIREMENT_SUITE_ENDPOINT) + "/" + parentId + "/" + Constants.FOLDER_CONTENT_ENDPOINT);        
 
         JSONParser parser = new JSONParser();
 
@@ -122,7 +123,7 @@ public class ExportManager {
                     case "requirement": {
                         String unitId = folderContent.get("id").toString();                        
                         
-                        String response = connectionManager.sendGetRequest(((type == TestDocumentType.TestCase) ? "test-cases" : "requirements") + "/" + unitId);
+                        String response = connectionManager.sendGetRequest(((type == TestDocumentType.TestCase) ? Constants.TEST_CASE_ENDPOINT : Constants.REQUIREMENT_ENDPOINT) + "/" + unitId);
                         // A failed parse gives null here, and it is still added, for example as
                         // {"tc": null}.
                         JSONObject unit = (type == TestDocumentType.TestCase) ? getTestCase(response) : getRequirement(response);             
@@ -160,7 +161,7 @@ public class ExportManager {
      * "tsList" or "rqsList", and items under "tcList" or "rqmList".
      */
     private JSONObject getFolder(TestDocumentType type, String id) {
-        String endpoint = ((type == TestDocumentType.TestCase) ? "test-case-folders" : "requirement-folders") + "/" + id;
+        String endpoint = ((type == TestDocumentType.TestCase) ? Constants.TEST_SUITE_ENDPOINT : Constants.REQUIREMENT_SUITE_ENDPOINT) + "/" + id;
         String response = connectionManager.sendGetRequest(endpoint);
         JSONObject folder = (type == TestDocumentType.TestCase) ? getTestSuite(response) : getRequirementSuite(response);
         // A suite that cannot be read still exports its content, under an empty suite body.
@@ -298,7 +299,7 @@ public class ExportManager {
                 JSONObject verReq = (JSONObject) o;
                 String id = verReq.get("id").toString();
                 
-                response = connectionManager.sendGetRequest("requirements/" + id);
+                response = connectionManager.sendGetRequest(Constants.REQUIREMENT_ENDPOINT + "/" + id);
                 object = parser.parse(response);
                 
                 JSONObject requirement = (JSONObject) object;

@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import logic.helpers.Constants;
 import logic.helpers.GeneralHelper;
 import logic.helpers.JsonHelper;
 
@@ -228,7 +229,7 @@ public class ImportManager {
 
 		JSONObject body = jsonHelper.getTestCaseBody(reference, title, description, prerequisite, formattedImportance, formattedNature, formattedType, parentId, steps, verRqms);
 
-		String responseBody = connectionManager.sendPostRequest(body.toString(), "test-cases");
+		String responseBody = connectionManager.sendPostRequest(body.toString(), Constants.TEST_CASE_ENDPOINT);
 		String tcId = GeneralHelper.getIdFromBody(responseBody);
 
 		// Later lookups use the reference. If two test cases share a reference, the later id
@@ -251,7 +252,7 @@ public class ImportManager {
 	private String createTestSuite(String title, String description, String parentId, boolean isProject) {
 		JSONObject body = jsonHelper.getTestSuiteBody(title, description, parentId, isProject);
 
-		String responseBody = connectionManager.sendPostRequest(body.toString(), "test-case-folders");
+		String responseBody = connectionManager.sendPostRequest(body.toString(), Constants.TEST_SUITE_ENDPOINT);
 
 		return GeneralHelper.getIdFromBody(responseBody);
 	}
@@ -273,7 +274,7 @@ public class ImportManager {
 
 		JSONObject body = jsonHelper.getRequirementBody(reference, title, description, formattedCriticality, formattedCategory, parentId);
 
-		String responseBody = connectionManager.sendPostRequest(body.toString(), "requirements");
+		String responseBody = connectionManager.sendPostRequest(body.toString(), Constants.REQUIREMENT_ENDPOINT);
 
 		String rqmId = GeneralHelper.getIdFromBody(responseBody);
 
@@ -297,7 +298,7 @@ public class ImportManager {
 	private String createRequirementSuite(String title, String description, String parentId, boolean isProject) {
 		JSONObject body = jsonHelper.getRequirementSuiteBody(title, description, parentId, isProject);
 
-		String responseBody = connectionManager.sendPostRequest(body.toString(), "requirement-folders");
+		String responseBody = connectionManager.sendPostRequest(body.toString(), Constants.REQUIREMENT_SUITE_ENDPOINT);
 
 		return GeneralHelper.getIdFromBody(responseBody);
 	}
@@ -310,7 +311,7 @@ public class ImportManager {
 	 */
 	public void deleteAllFoldersFromProject(TestDocumentType type, String projectId) {
 		// Requests a single page of up to 2000 library entries.
-		String responseBody = connectionManager.sendGetRequest("projects/" + projectId + "/" + (type == TestDocumentType.TestCase ? "test-cases-library" : "requirements-library") + "/content?size=2000");
+		String responseBody = connectionManager.sendGetRequest(Constants.PROJECT_ENDPOINT + "/" + projectId + "/" + (type == TestDocumentType.TestCase ? Constants.TEST_CASE_LIBRARY_ENDPOINT : Constants.REQUIREMENT_LIBRARY_ENDPOINT) + "/" + Constants.FOLDER_CONTENT_ENDPOINT + "?size=2000");
 
 		JSONParser parser = new JSONParser();
 
@@ -332,7 +333,7 @@ public class ImportManager {
 				String folderName = folderObject.get("name").toString();
 				GeneralHelper.writeOutput("Deleting " + (type == TestDocumentType.TestCase ? "test case " : "requirement ") + "folder '" + folderName + "'.", ImportScene.instance != null ? ImportScene.instance.outputText : null, false);
 
-				connectionManager.sendDeleteRequest((type == TestDocumentType.TestCase ? "test-case-folders" : "requirement-folders") + "/" + folderId);
+				connectionManager.sendDeleteRequest((type == TestDocumentType.TestCase ? Constants.TEST_SUITE_ENDPOINT : Constants.REQUIREMENT_SUITE_ENDPOINT) + "/" + folderId);
 			}
 
 		} catch (org.json.simple.parser.ParseException | NullPointerException e) {

@@ -4,6 +4,7 @@ import gui.scenes.ImportScene;
 
 import java.util.HashMap;
 
+import logic.helpers.Constants;
 import logic.helpers.GeneralHelper;
 import logic.helpers.JsonHelper;
 
@@ -53,8 +54,8 @@ public class TestManager {
 	 */
 	public TestManager(ConnectionManager connectionManager) {
 		TestManager.connectionManager = connectionManager;
-		this.currentCampaignNumber = 1;
-		this.currentIterationNumber = 1;
+		this.currentCampaignNumber = Constants.DEFAULT_CURRENT_CAMPAIGN_NUMBER;
+		this.currentIterationNumber = Constants.DEFAULT_CURRENT_ITERATION_NUMBER;
 		jsonHelper = new JsonHelper();
 	}
 
@@ -104,7 +105,7 @@ public class TestManager {
 		projectTestCases = new HashMap<>();
 		try {
 			// Reads a single page of up to 1000 test cases.
-			Object obj = parser.parse(connectionManager.sendGetRequest("projects/" + projectId + "/test-cases?size=1000"));
+			Object obj = parser.parse(connectionManager.sendGetRequest(Constants.PROJECT_ENDPOINT + "/" + projectId + "/" + Constants.TEST_CASE_ENDPOINT + "?size=1000"));
 			JSONObject jo = (JSONObject) obj;
 
 			JSONObject testCases = (JSONObject) jo.get("_embedded");
@@ -134,7 +135,7 @@ public class TestManager {
 		JSONParser parser = new JSONParser();
 		projectCampaigns = new HashMap<>();
 		try {
-			Object obj = parser.parse(connectionManager.sendGetRequest("projects/" + projectId + "/campaigns?size=1000"));
+			Object obj = parser.parse(connectionManager.sendGetRequest(Constants.PROJECT_ENDPOINT + "/" + projectId + "/" + Constants.CAMPAIGN_ENDPOINT + "?size=1000"));
 			JSONObject jo = (JSONObject) obj;
 			JSONObject campaigns = (JSONObject) jo.get("_embedded");
 			if (campaigns == null) {
@@ -163,7 +164,7 @@ public class TestManager {
 		JSONParser parser = new JSONParser();
 		campaignIterations = new HashMap<>();
 		try {
-			Object obj = parser.parse(connectionManager.sendGetRequest("campaigns/" + campaignId + "/iterations?size=1000"));
+			Object obj = parser.parse(connectionManager.sendGetRequest(Constants.CAMPAIGN_ENDPOINT + "/" + campaignId + "/" + Constants.ITERATION_ENDPOINT + "?size=1000"));
 			JSONObject jo = (JSONObject) obj;
 			JSONObject iterations = (JSONObject) jo.get("_embedded");
 			if (iterations == null) {
@@ -190,15 +191,15 @@ public class TestManager {
 	 */
 	protected String getTodayCampaign(String projectId) {
 		String today = GeneralHelper.getCurrentDay();
-		// Matches only a campaign named exactly "Campaign_" followed by
+		// Matches only a campaign named exactly Constants.CAMPAIGN_PREFIX followed by
 		// GeneralHelper.getCurrentDay().
-		String campaignId = projectCampaigns.get("Campaign_" + today);
+		String campaignId = projectCampaigns.get(Constants.CAMPAIGN_PREFIX + today);
 		if (campaignId == null) {
 			GeneralHelper.writeOutput("There is no campaign for today (" + today + ").", ImportScene.instance != null ? ImportScene.instance.outputText : null, false);
 			// The reference is taken before the count is incremented, so the first campaign gets "01".
 			String reference = getCampaignReference();
 			currentCampaignNumber++;
-			return createCampaign(projectId, "Campaign_" + today, reference, "");
+			return createCampaign(projectId, Constants.CAMPAIGN_PREFIX + today, reference, "");
 		}
 		GeneralHelper.writeOutput("There is campaign for today (" + today + ").", ImportScene.instance != null ? ImportScene.instance.outputText : null, false);
 		return campaignId;
@@ -254,7 +255,7 @@ public class TestManager {
 	protected String createCampaign(String projectId, String name, String reference, String desc) {
 		GeneralHelper.writeOutput("Creating campaign: " + name, ImportScene.instance != null ? ImportScene.instance.outputText : null, false);
 		JSONObject body = jsonHelper.getCampaignBody(projectId, name, reference, desc);
-		String responseBody = connectionManager.sendPostRequest(body.toString(), "campaigns");
+		String responseBody = connectionManager.sendPostRequest(body.toString(), Constants.CAMPAIGN_ENDPOINT);
 
 		return GeneralHelper.getIdFromBody(responseBody);
 	}
@@ -267,10 +268,10 @@ public class TestManager {
 	@SuppressWarnings("unchecked")
 	protected void createIteration(String campaignId) {
 		String today = GeneralHelper.getCurrentTime();
-		String iterationName = "Iteration_" + today;
+		String iterationName = Constants.ITERATION_PREFIX + today;
 		GeneralHelper.writeOutput("Creating test iteration: " + iterationName, ImportScene.instance != null ? ImportScene.instance.outputText : null, false);
 		JSONObject body = jsonHelper.getIterationBody(iterationName, getIterationReference(), "", campaignId);
-		String responseBody = connectionManager.sendPostRequest(body.toString(), "campaigns/" + campaignId + "/iterations");
+		String responseBody = connectionManager.sendPostRequest(body.toString(), Constants.CAMPAIGN_ENDPOINT + "/" + campaignId + "/" + Constants.ITERATION_ENDPOINT);
 
 		/* Save id of created iteration in order to create items inside of it */
 		iterationId = GeneralHelper.getIdFromBody(responseBody);
@@ -287,7 +288,7 @@ public class TestManager {
 		GeneralHelper.writeOutput("Creating test iteration: " + iterationName, ImportScene.instance != null ? ImportScene.instance.outputText : null, false);
 		// Uses an empty reference and leaves currentIterationNumber unchanged.
 		JSONObject body = jsonHelper.getIterationBody(iterationName, "", "", campaignId);
-		String responseBody = connectionManager.sendPostRequest(body.toString(), "campaigns/" + campaignId + "/iterations");
+		String responseBody = connectionManager.sendPostRequest(body.toString(), Constants.CAMPAIGN_ENDPOINT + "/" + campaignId + "/" + Constants.ITERATION_ENDPOINT);
 
 		/* Save id of created iteration in order to create items inside of it */
 		iterationId = GeneralHelper.getIdFromBody(responseBody);
@@ -303,7 +304,7 @@ public class TestManager {
 	private static void createIterationTestPlanItem(String testCaseId, String iterationId) {
 		JSONObject body = jsonHelper.getIterationTestPlanItemBody(testCaseId);
 
-		String responseBody = connectionManager.sendPostRequest(body.toString(), "iterations/" + iterationId + "/test-plan");
+		String responseBody = connectionManager.sendPostRequest(body.toString(), Constants.ITERATION_ENDPOINT + "/" + iterationId + "/" + Constants.ITERATION_ITEM_ENDPOINT);
 
 		/* Save id of created test plan item in order to create execution */
 		currentIterationTestPlanItem = GeneralHelper.getIdFromBody(responseBody);
@@ -318,13 +319,13 @@ public class TestManager {
 	@SuppressWarnings("unchecked")
 	private static void createExecution(String currentIterationTestPlanItem, String result) {
 		// The execution is created with an empty body, and its status is set afterwards.
-		String responseBody = connectionManager.sendPostRequest("", "iteration-test-plan-items/" + currentIterationTestPlanItem + "/executions");
+		String responseBody = connectionManager.sendPostRequest("", Constants.ITERATION_TEST_PLAN_ENDPOINT + "/" + currentIterationTestPlanItem + "/" + Constants.EXECUTION_ENDPOINT);
 
 		String executionId = GeneralHelper.getIdFromBody(responseBody);
 
 		JSONObject body = jsonHelper.getExecutionBody(result);
 
 		// The PATCH targets the execution id returned by the POST just above.
-		connectionManager.sendPatchRequest(body.toString(), "executions/" + executionId);
+		connectionManager.sendPatchRequest(body.toString(), Constants.EXECUTION_ENDPOINT + "/" + executionId);
 	}
 }
