@@ -71,8 +71,8 @@ public class MainScene implements Initializable {
                 // where each entry has an "id" and a "name".
                 Object obj = parser.parse(responseBody);
                 JSONObject jo = (JSONObject) obj;
-                JSONObject testCases = (JSONObject) jo.get("_embedded");
-                JSONArray array = (JSONArray) testCases.get("projects");
+                JSONObject embeddedProjects = (JSONObject) jo.get("_embedded");
+                JSONArray array = (JSONArray) embeddedProjects.get("projects");
                 // The map is keyed by name, so projects with the same name keep only the last id,
                 // while the list shows every entry.
                 this.projects = new HashMap<>();

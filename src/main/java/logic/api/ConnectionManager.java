@@ -77,15 +77,13 @@ public class ConnectionManager {
 
         JSONParser jsonParser = new JSONParser();
         BufferedReader bf = null;
-        Object suiteObj = null;
 
         try {
             bf = new BufferedReader(new InputStreamReader(new FileInputStream(resultFile), StandardCharsets.UTF_8));
-            suiteObj = jsonParser.parse(bf);
 
             // The file must hold a JSON object with "campaign", "iteration" and "results" keys. A
             // missing key throws NullPointerException, which the catch below does not take.
-            JSONObject testResultObj = (JSONObject) suiteObj;
+            JSONObject testResultObj = (JSONObject) jsonParser.parse(bf);
 
             String campaignName = testResultObj.get("campaign").toString();
             String iterationName = testResultObj.get("iteration").toString();
@@ -125,13 +123,11 @@ public class ConnectionManager {
      * errors and interruption reach the caller.
      */
     public boolean isConnected() throws IOException, InterruptedException {
-        String url = "";
-
         HttpRequest request = HttpRequest.newBuilder().uri(URI.create(Constants.ROOT_API_ADDRESS + Constants.WRONG_PAGE))
                 .header("Content-Type", "application/json").GET().build();
 
         HttpResponse<String> response = this.client.send(request, HttpResponse.BodyHandlers.ofString());
-        url = response.uri().toString();
+        String url = response.uri().toString();
 
         return url.equals(Constants.ROOT_API_ADDRESS + Constants.WRONG_PAGE);
     }

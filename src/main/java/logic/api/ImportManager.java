@@ -72,8 +72,8 @@ public class ImportManager {
 		this.type = type;
 
 		// Only the map for the current type is replaced. A test case import therefore keeps the
-		// requirement ids from an earlier requirement import on the same instance, which addIdR
-		// relies on.
+		// requirement ids from an earlier requirement import on the same instance, which
+		// addVerifiedRequirementId relies on.
 		if (this.type == TestDocumentType.Requirement)
 			allRequirements = new HashMap<>();
 		else
@@ -85,7 +85,7 @@ public class ImportManager {
 			bf = new BufferedReader(
 					new InputStreamReader(new FileInputStream(fileName), StandardCharsets.UTF_8));
 			suiteObj = jsonParser.parse(bf);
-		} catch (org.json.simple.parser.ParseException | IOException e) {
+		} catch (ParseException | IOException e) {
 			GeneralHelper.writeOutput("Problem with file '" + fileName + "': " + e.getMessage(), ImportScene.instance != null ? ImportScene.instance.outputText : null, true);
 			if (bf != null) {
 				try {
@@ -219,7 +219,7 @@ public class ImportManager {
 		verRqms = null;
 		if (verRqmArray != null) {
 			verRqms = new ArrayList<>();
-			verRqmArray.forEach(this::addIdR);
+			verRqmArray.forEach(this::addVerifiedRequirementId);
 		}
 
 		// A missing value is looked up as an empty string rather than null.
@@ -278,8 +278,8 @@ public class ImportManager {
 
 		String rqmId = GeneralHelper.getIdFromBody(responseBody);
 
-		// addIdR looks up the "id" of each verified requirement in this map, so that id must equal
-		// the key derived here.
+		// addVerifiedRequirementId looks up the "id" of each verified requirement in this map, so
+		// that id must equal the key derived here.
 		allRequirements.put(GeneralHelper.getIdFromReference(reference), rqmId);
 
 		GeneralHelper.writeOutput("Creating requirement '" + reference + ": " + title + "'.", ImportScene.instance != null ? ImportScene.instance.outputText : null, false);
@@ -336,7 +336,7 @@ public class ImportManager {
 				connectionManager.sendDeleteRequest((type == TestDocumentType.TestCase ? Constants.TEST_SUITE_ENDPOINT : Constants.REQUIREMENT_SUITE_ENDPOINT) + "/" + folderId);
 			}
 
-		} catch (org.json.simple.parser.ParseException | NullPointerException e) {
+		} catch (ParseException | NullPointerException e) {
 			GeneralHelper.writeOutput(e.getMessage(), ImportScene.instance != null ? ImportScene.instance.outputText : null, true);
 		}
 	}
@@ -347,7 +347,7 @@ public class ImportManager {
 	 * @param verRqmObj - Object - verifying requirement.
 	 */
 
-	private void addIdR(Object verRqmObj) {
+	private void addVerifiedRequirementId(Object verRqmObj) {
 		// Without an earlier requirement import on this instance, nothing is added, and verRqms
 		// stays an empty list.
 		if (allRequirements == null) {

@@ -267,8 +267,8 @@ public class TestManager {
 	 */
 	@SuppressWarnings("unchecked")
 	protected void createIteration(String campaignId) {
-		String today = GeneralHelper.getCurrentTime();
-		String iterationName = Constants.ITERATION_PREFIX + today;
+		String currentTime = GeneralHelper.getCurrentTime();
+		String iterationName = Constants.ITERATION_PREFIX + currentTime;
 		GeneralHelper.writeOutput("Creating test iteration: " + iterationName, ImportScene.instance != null ? ImportScene.instance.outputText : null, false);
 		JSONObject body = jsonHelper.getIterationBody(iterationName, getIterationReference(), "", campaignId);
 		String responseBody = connectionManager.sendPostRequest(body.toString(), Constants.CAMPAIGN_ENDPOINT + "/" + campaignId + "/" + Constants.ITERATION_ENDPOINT);

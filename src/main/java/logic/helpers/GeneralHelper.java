@@ -29,14 +29,14 @@ public class GeneralHelper {
         try {
             Object obj = parser.parse(responseBody);
             JSONObject jo = (JSONObject) obj;
-            JSONObject testCases = (JSONObject) jo.get("_embedded");
-            JSONArray array = (JSONArray) testCases.get("projects");
+            JSONObject embeddedProjects = (JSONObject) jo.get("_embedded");
+            JSONArray array = (JSONArray) embeddedProjects.get("projects");
 
             JSONObject project;
             String currentProjectName;
             for (Object o : array) {
                 project = (JSONObject) o;
-                currentProjectName =  (String) project.get("name").toString();
+                currentProjectName = project.get("name").toString();
                 if (currentProjectName.equals(projectName)) {
                     return project.get("id").toString();
                 }
@@ -91,10 +91,10 @@ public class GeneralHelper {
      * gets "RQM". The date uses the system default time zone.
      */
     public static String getExportFileName(String projectName, TestDocumentType type) {
-        DateTimeFormatter today = DateTimeFormatter.ofPattern("yyyy-MM-dd");
+        DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd");
         LocalDateTime now = LocalDateTime.now();
 
-        return projectName+"_"+today.format(now)+"_"+((type == TestDocumentType.TestCase)?"TC":"RQM")+".json";
+        return projectName+"_"+dateTimeFormatter.format(now)+"_"+((type == TestDocumentType.TestCase)?"TC":"RQM")+".json";
     }
 
     /**

@@ -252,10 +252,10 @@ public class JsonHelper {
     }
 
     /**
-     * campaignId is sent as the id of the parent project. Status is always FINISHED, and all four
-     * dates are set to today.
+     * The campaign is created under the project with id projectId. Status is always FINISHED, and
+     * all four dates are set to today.
      */
-    public JSONObject getCampaignBody(String campaignId, String name, String reference, String description) {
+    public JSONObject getCampaignBody(String projectId, String name, String reference, String description) {
         JSONObject body = new JSONObject();
         String today = GeneralHelper.getCurrentDay();
 
@@ -271,7 +271,7 @@ public class JsonHelper {
 
         JSONObject parent = new JSONObject();
         parent.put("_type", "project");
-        parent.put("id", campaignId);
+        parent.put("id", projectId);
         body.put("parent", parent);
 
         return body;
